@@ -18,11 +18,6 @@ public class KDCOptions
             bits[bit / 8] &= ~(0x80 >>> (bit % 8));
     }
 
-    public boolean get(int bit)
-    {
-        return (bits[bit / 8] & (0x80 >>> (bit % 8))) != 0;
-    }
-
     byte[] asn1Encode()
     {
         return new DerOutputStream().putBitString(bits).toByteArray();

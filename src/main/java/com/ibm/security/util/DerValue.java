@@ -10,8 +10,6 @@ import java.io.InputStream;
  */
 public class DerValue
 {
-    public static final byte TAG_UNIVERSAL = 0x00;
-    public static final byte TAG_APPLICATION = 0x40;
     public static final byte TAG_CONTEXT = (byte) 0x80;
 
     public static final byte tag_Integer = 0x02;

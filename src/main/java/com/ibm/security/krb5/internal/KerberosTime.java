@@ -21,11 +21,6 @@ public class KerberosTime
         return new KerberosTime(System.currentTimeMillis());
     }
 
-    public long getTime()
-    {
-        return time;
-    }
-
     public byte[] asn1Encode()
     {
         return new DerOutputStream().putGeneralizedTime(new Date(time))

@@ -45,16 +45,6 @@ public class PAData
         this.value = value.clone();
     }
 
-    public int getType()
-    {
-        return type;
-    }
-
-    public byte[] getValue()
-    {
-        return value.clone();
-    }
-
     public byte[] asn1Encode()
     {
         DerOutputStream fields = new DerOutputStream();
