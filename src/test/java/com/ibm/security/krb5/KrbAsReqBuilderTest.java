@@ -97,6 +97,14 @@ public class KrbAsReqBuilderTest
             assertEquals("EXAMPLE.TESTbob", PAData.getSaltAndParams(16, pa).salt);
         }
 
+        try {
+            new KrbAsReq(new EncryptionKey(16, new byte[24], null), null,
+                    new PrincipalName("bob"), null, null, null, null,
+                    new int[] { 16 }, null);
+            fail("PA-ENC-TIMESTAMP is encrypted with DES3");
+        } catch (KrbCryptoException expected) {
+        }
+
         int needed = logged("NEEDED_PREAUTH: bob@");
         // the retry makes the PA-ENC-TIMESTAMP key from ETYPE-INFO2
         actionEndsInCrypto(new KrbAsReqBuilder(new PrincipalName("bob"),
