@@ -162,7 +162,7 @@ public class Debug {
             // Make sure it's turned on
             if (this.on(type)) {
                 //Don't print "thread" parameter if thread name was already logged
-                System.out.println(categoryNames[type] + " " + ((msg.indexOf(mythread) > 0) ? ("") : (mythread)) + " "
+                System.out.println(categoryNames[type] + " " + ((msg.indexOf(mythread) >= 0) ? ("") : (mythread)) + " "
                                    + msg);
                 System.out.flush();
             }

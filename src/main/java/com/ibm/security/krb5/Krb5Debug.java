@@ -120,7 +120,7 @@ public class Krb5Debug {
 			String nl = null;
 			if (prefix != null)
 				nl = flagLabels[sysFlag] + prefix + " "
-						+ (prefix.indexOf(tn) > 0 ? "" : tn) + " " + rs;
+						+ (prefix.indexOf(tn) >= 0 ? "" : tn) + " " + rs;
 			else
 				nl = flagLabels[sysFlag] + " " + (prefix.indexOf(tn) > 0 ? "" : tn) + " " + rs;
 			System.out.println(nl);
@@ -151,7 +151,7 @@ public class Krb5Debug {
 				String nl = null;
 				if (prefix != null)
 					nl = flagLabels[sysFlag] + prefix + " "
-							+ (prefix.indexOf(tn) > 0 ? "" : tn) + " " + currentRow;
+							+ (prefix.indexOf(tn) >= 0 ? "" : tn) + " " + currentRow;
 				else
 					nl = flagLabels[sysFlag] + " " + (prefix.indexOf(tn) > 0 ? "" : tn) + " " + currentRow;
 				System.out.println(nl);
@@ -299,7 +299,7 @@ public class Krb5Debug {
 			String name = st.nextToken();
 			if (name.equalsIgnoreCase(strings[13])) {
 				flags = new BitSet(14);
-				break;
+				return;
 			}
 			if (name.equalsIgnoreCase(strings[21])) {
 				flags.set(1);
@@ -339,7 +339,7 @@ public class Krb5Debug {
 				System.exit(0);
 			}
 		} while (true);
-		if (flags.size() == 0)
+		if (flags.isEmpty())
 			flags.set(9);
 	}
 

@@ -252,6 +252,8 @@ public class KrbAsReqBuilder
 
     public void destroy() {
         state = RequestState.DESTROYED;
+        if (password != null)
+            Arrays.fill(password, '\0');
     }
 
     private void checkState(RequestState expected, String msg) {

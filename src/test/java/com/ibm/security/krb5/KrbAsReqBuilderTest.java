@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -7,6 +8,7 @@ import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +80,9 @@ public class KrbAsReqBuilderTest
             fail("destroyed");
         } catch (IllegalStateException expected) {
         }
+        Field password = KrbAsReqBuilder.class.getDeclaredField("password");
+        password.setAccessible(true);
+        assertArrayEquals(new char[ALICE_PW.length], (char[]) password.get(builder));
     }
 
     @Test

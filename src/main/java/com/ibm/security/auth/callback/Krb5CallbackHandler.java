@@ -3,9 +3,7 @@ package com.ibm.security.auth.callback;
 import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.util.Password;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -59,6 +57,15 @@ public class Krb5CallbackHandler implements CallbackHandler {
 			chars[i] = (char) (chars[i] ^ key);
 		}
 		return new String(chars).intern();
+	}
+
+	/**
+	 * Reads one line of standard input without reading past it, so the
+	 * lines after it stay for the next callback.
+	 */
+	private static String readLine() throws IOException {
+		char[] line = Password.readPassword(System.in);
+		return line == null ? null : new String(line);
 	}
 	
 	/**
@@ -128,7 +135,6 @@ public class Krb5CallbackHandler implements CallbackHandler {
 		    		message = pr.getString(messageKeys[1]);
 		    		break;
 		    	}
-		    	message = pr.getString(message);
 		    	System.out.println(message + " " + toc.getMessage() + "\n");
 		    	System.out.flush();
 		    }
@@ -140,8 +146,7 @@ public class Krb5CallbackHandler implements CallbackHandler {
 		if (nc != null) {
 		    System.err.print(nc.getPrompt());
 		    System.err.flush();
-		    nc.setName((new BufferedReader
-				   (new InputStreamReader(System.in))).readLine());
+		    nc.setName(readLine());
 		}
 	
 		// get the user's passwd
@@ -156,8 +161,7 @@ public class Krb5CallbackHandler implements CallbackHandler {
 		if (tic != null) {
 		    System.err.print(tic.getPrompt());
 		    System.err.flush();
-		    tic.setText((new BufferedReader
-				 (new InputStreamReader(System.in))).readLine());
+		    tic.setText(readLine());
 		}
     
 		return;

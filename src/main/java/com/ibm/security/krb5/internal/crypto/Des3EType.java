@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.EncodingSupport;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -246,7 +247,7 @@ if (Krb5Debug.on(7))
 			byte[] calculatedChecksum = hmacSha1(plainText, Ki);
 
 
-if (!Arrays.equals(calculatedChecksum, passedinChecksum)) 
+if (!MessageDigest.isEqual(calculatedChecksum, passedinChecksum)) 
 { 
     if (Krb5Debug.on(7)) 
 {
