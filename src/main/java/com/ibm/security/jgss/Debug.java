@@ -88,7 +88,7 @@ public class Debug {
 
     static {
         try {
-            debugProperty = (String) AccessController.doPrivileged(new DebugPropertyAction());
+            debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
         } catch (Exception e) {
             System.err.println(decodeString(decodeChars("")) + e.toString());
 
@@ -155,7 +155,7 @@ public class Debug {
 
         try {
             // ALL and OFF are not message categories
-            if ((type == 1) || (type == 2)) {
+            if ((type == OPTS_ALL) || (type == OPTS_OFF)) {
                 return;
             }
 
@@ -185,7 +185,7 @@ public class Debug {
         String mythread = Thread.currentThread().getName();
 
         // ALL and OFF are not message categories
-        if ((type == 1) || (type == 2)) {
+        if ((type == OPTS_ALL) || (type == OPTS_OFF)) {
             return;
         }
 
@@ -222,8 +222,10 @@ public class Debug {
      *
      */
     public boolean on() {
-        return (options.get(1) || options.get(3) || options.get(4) || options.get(5) || options.get(6)
-                || options.get(7) || options.get(8) || options.get(9) || options.get(10) || options.get(11));
+        return (options.get(OPTS_ALL) || options.get(OPTS_CAT_APPLICATION) || options.get(OPTS_CAT_CONTEXT)
+                || options.get(OPTS_CAT_CREDENTIAL) || options.get(OPTS_CAT_MARSHAL) || options.get(OPTS_CAT_MIC)
+                || options.get(OPTS_CAT_PROVIDER) || options.get(OPTS_CAT_WRAP) || options.get(OPTS_CAT_UNMARSHAL)
+                || options.get(OPTS_CAT_QOP));
     }
 
     /**
@@ -235,7 +237,7 @@ public class Debug {
      */
     public boolean on(int option) {
 
-        return (options.get(option) || options.get(1)); // test if associated bit is set
+        return (options.get(option) || options.get(OPTS_ALL)); // test if associated bit is set
     }
 
     /**
@@ -247,7 +249,7 @@ public class Debug {
      */
     public void set(int option) {
 
-        if (option == 2) {
+        if (option == OPTS_OFF) {
             options = new BitSet(this.bitSize);
         } else {
             options.set(option);
@@ -262,11 +264,11 @@ public class Debug {
      * 
      */
     public void unset(int option) {
-        if (option == 2) {
+        if (option == OPTS_OFF) {
             return;
         }
 
-        if (option == 1) {
+        if (option == OPTS_ALL) {
             options = new BitSet(this.bitSize);
         } else {
             options.clear(option);
@@ -281,7 +283,7 @@ public class Debug {
     public String toString() {
         String str = this.getClass().getName() + "";
 
-        if (options.get(1)) { // ALL
+        if (options.get(OPTS_ALL)) { // ALL
             PropertyResource rb = PropertyResource.getGeneralInstance();
             str += rb.getString(encodedStrings[25]) + "";
         } else {
@@ -290,39 +292,39 @@ public class Debug {
                 PropertyResource rb = PropertyResource.getGeneralInstance();
                 str += rb.getString(encodedStrings[26]) + "";
             } else {
-                if (options.get(3)) {
+                if (options.get(OPTS_CAT_APPLICATION)) {
                     str += encodedStrings[32];
                 }
 
-                if (options.get(4)) {
+                if (options.get(OPTS_CAT_CONTEXT)) {
                     str += encodedStrings[27];
                 }
 
-                if (options.get(5)) {
+                if (options.get(OPTS_CAT_CREDENTIAL)) {
                     str += encodedStrings[28];
                 }
 
-                if (options.get(6)) {
+                if (options.get(OPTS_CAT_MARSHAL)) {
                     str += encodedStrings[29];
                 }
 
-                if (options.get(7)) {
+                if (options.get(OPTS_CAT_MIC)) {
                     str += encodedStrings[31];
                 }
 
-                if (options.get(8)) {
+                if (options.get(OPTS_CAT_PROVIDER)) {
                     str += encodedStrings[33];
                 }
 
-                if (options.get(9)) {
+                if (options.get(OPTS_CAT_WRAP)) {
                     str += encodedStrings[34];
                 }
 
-                if (options.get(10)) {
+                if (options.get(OPTS_CAT_UNMARSHAL)) {
                     str += encodedStrings[35];
                 }
 
-                if (options.get(11)) {
+                if (options.get(OPTS_CAT_QOP)) {
                     str += encodedStrings[30];
                 }
             }
@@ -343,7 +345,7 @@ public class Debug {
          */
 
         if (debugProperty == null) {
-            options.set(3);
+            options.set(OPTS_CAT_APPLICATION);
             return;
         }
 
@@ -365,38 +367,38 @@ public class Debug {
 
             if (tok.equalsIgnoreCase(encodedStrings[3])) {
                 // enable all categories
-                options.set(1);
+                options.set(OPTS_ALL);
                 return;
             }
 
             if (tok.equalsIgnoreCase(encodedStrings[5])
                 || tok.equalsIgnoreCase(encodedStrings[19])) {
-                options.set(3);
+                options.set(OPTS_CAT_APPLICATION);
             } else if (tok.equalsIgnoreCase(encodedStrings[12])
                        || tok.equalsIgnoreCase(encodedStrings[6])) {
-                options.set(4);
+                options.set(OPTS_CAT_CONTEXT);
             } else if (tok.equalsIgnoreCase(encodedStrings[24])) {
-                options.set(9);
+                options.set(OPTS_CAT_WRAP);
             } else if (tok.equalsIgnoreCase(encodedStrings[8])) {
-                options.set(7);
+                options.set(OPTS_CAT_MIC);
             } else if (tok.equalsIgnoreCase(encodedStrings[15])
                        || tok.equalsIgnoreCase(encodedStrings[18])) {
-                options.set(6);
+                options.set(OPTS_CAT_MARSHAL);
             } else if (tok.equalsIgnoreCase(encodedStrings[4])
                        || tok.equalsIgnoreCase(encodedStrings[20])) {
-                options.set(10);
+                options.set(OPTS_CAT_UNMARSHAL);
             } else if (tok.equalsIgnoreCase(encodedStrings[2])
                        || tok.equalsIgnoreCase(encodedStrings[21])
                        || tok.equalsIgnoreCase(encodedStrings[23])
                        || tok.equalsIgnoreCase(encodedStrings[10])) {
-                options.set(8);
+                options.set(OPTS_CAT_PROVIDER);
             } else if (tok.equalsIgnoreCase(encodedStrings[14])
                        || tok.equalsIgnoreCase(encodedStrings[22])
                        || tok.equalsIgnoreCase(encodedStrings[16])
                        || tok.equalsIgnoreCase(encodedStrings[7])) {
-                options.set(5);
+                options.set(OPTS_CAT_CREDENTIAL);
             } else if (tok.equalsIgnoreCase(encodedStrings[13])) {
-                options.set(11);
+                options.set(OPTS_CAT_QOP);
             } else if (tok.equalsIgnoreCase(encodedStrings[9])) {
                 System.out.println(debugTarget);
                 System.out.flush();
@@ -407,7 +409,7 @@ public class Debug {
 
         // If for some reason the bitset is empty, set the default
         if (options.isEmpty()) {
-            options.set(3);
+            options.set(OPTS_CAT_APPLICATION);
         }
     }
 

@@ -178,10 +178,10 @@ public class TokenHeader
 
         try {
             mechOid = mechanism.getDER();
-            debug.out(6, messages[13]);
-            debug.out(6, mechOid);
-            debug.out(6, messages[11]);
-            debug.out(6, mechToken);
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[13]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, mechOid);
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[11]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, mechToken);
 
             // Construct concatenation of mechanism OID encoding and mechToken.
             byte[] fullInnerToken = new byte[mechToken.length + mechOid.length];
@@ -195,8 +195,8 @@ public class TokenHeader
             out.write(DerValue.createTag((byte) 64,
                     true, (byte) 0), fullInnerToken);
             headerAsn1Encoding = out.toByteArray();
-            debug.out(6, messages[16]);
-            debug.out(6, headerAsn1Encoding);
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[16]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, headerAsn1Encoding);
 
             encodedLength = headerAsn1Encoding.length;
             return headerAsn1Encoding;
@@ -249,11 +249,7 @@ public class TokenHeader
     static int computeTokenLength(Oid mech, int tokenDataLen)
             throws GSSException
     {
-        int mechOidBufLen;
-        int tokenLen;
-
-        mechOidBufLen = mech.getDER().length;
-        tokenLen = mechOidBufLen + tokenDataLen;
+        int tokenLen = mech.getDER().length + tokenDataLen;
 
         return tokenLen + derLengthSize(tokenLen) + 1;
     }
@@ -304,18 +300,18 @@ public class TokenHeader
 
             // Read in length field.
             int length = readDerLength(inStream);
-            debug.out(10, messages[5] + length);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5] + length);
 
             // Read DER-encoded OID.
             byte[] mechOid = (new DerValue(inStream)).toByteArray();
             mechanism = new Oid(mechOid);
-            debug.out(10, messages[6] + mechanism);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6] + mechanism);
 
             // Work out mechToken length.
             if (length < mechOid.length)
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN);
             mechTokenLen = length - mechOid.length;
-            debug.out(10, messages[8] + mechTokenLen);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[8] + mechTokenLen);
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
@@ -367,8 +363,8 @@ public class TokenHeader
             throw e;
         }
 
-        debug.out(6, messages[21]);
-        debug.out(6, mechToken);
+        debug.out(Debug.OPTS_CAT_MARSHAL, messages[21]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, mechToken);
     }
 
     /**
@@ -382,11 +378,7 @@ public class TokenHeader
     private int readDerLength(InputStream inStream) throws GSSException
     {
         try {
-            int i = 0;
-
-            i = inStream.read();
-
-            return (readLengthValue(i, inStream));
+            return readLengthValue(inStream.read(), inStream);
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception ex) {
@@ -410,7 +402,6 @@ public class TokenHeader
             throws GSSException
     {
         int value = -1;
-        int tmp = -1;
         int b = lengthByte;
 
         if ((b & 0x080) == 0) {
@@ -426,8 +417,7 @@ public class TokenHeader
 
                 while (b > 0) {
                     value <<= 8;
-                    tmp = inStream.read();
-                    value += (tmp & 0x0ff);
+                    value += (inStream.read() & 0x0ff);
                     b--;
                 }
             } catch (Exception e) {

@@ -23,7 +23,7 @@ class TargNegToken {
 	public static final int REJECT = 2;
 
 	private static Debug debug = new Debug();
-	private boolean debugEnabled = debug.on(4);
+	private boolean debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
 	private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
     private Oid supportedMech;
 	private byte[] responseToken;
@@ -55,12 +55,12 @@ class TargNegToken {
                                   responseToken = targDerVal[i].getData().getOctetString();
                                   break;
                             case 3:
-                                  if (GSSUtil.useMSInterop() == true) {
+                                  if (GSSUtil.useMSInterop()) {
                                 	  // mechListMIC is ignored in MS interop mode
                                   } else {
 	                                 try {
 	                                       mechListMIC = targDerVal[i].getData().getOctetString();
-	                                       if (debugEnabled) debug.out(4, strings[0] + hexDump(mechListMIC));
+	                                       if (debugEnabled) debug.out(Debug.OPTS_CAT_CONTEXT, strings[0] + hexDump(mechListMIC));
 	                                  } catch (IOException e) {
 	                                         throw e;
 	                                  }
@@ -79,33 +79,33 @@ class TargNegToken {
 		if (negState != null) {
 			DerOutputStream negState = new DerOutputStream();
 			negState.putEnumerated(new BigInteger(this.negState.toString()));
-			derVals.add(new DerValue(DerValue.createTag((byte) 0x80,
+			derVals.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,
 					true, (byte) 0x00), negState.toByteArray()));
 		}
 		if (supportedMech != null) {
 			DerOutputStream supportedMech = new DerOutputStream();
 			supportedMech.putOID(new ObjectIdentifier(this.supportedMech.toString()));
-			derVals.add(new DerValue(DerValue.createTag((byte) 0x80,
+			derVals.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,
 					true, (byte) 0x01), supportedMech.toByteArray()));
 		}
 		if (responseToken != null) {
 			DerOutputStream responseToken = new DerOutputStream();
 			responseToken.putOctetString(this.responseToken);
-			derVals.add(new DerValue(DerValue.createTag((byte) 0x80,
+			derVals.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,
 					true, (byte) 0x02), responseToken.toByteArray()));
 		}
 		if (mechListMIC != null) {
 			DerOutputStream mechListMIC = new DerOutputStream();
 			mechListMIC.putOctetString(this.mechListMIC);
-			derVals.add(new DerValue(DerValue.createTag((byte) 0x80,
+			derVals.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,
 					true, (byte) 0x03), mechListMIC.toByteArray())); 
-                  } else if (GSSUtil.useMSInterop() == true) {
+                  } else if (GSSUtil.useMSInterop()) {
                 	  // in MS interop mode the response token is also sent as mechListMIC
                              if (responseToken != null) {
-                            	 if (debugEnabled) debug.out(4, strings[8]);
+                            	 if (debugEnabled) debug.out(Debug.OPTS_CAT_CONTEXT, strings[8]);
                     			DerOutputStream mechListMIC = new DerOutputStream();
                     			mechListMIC.putOctetString(responseToken);
-                    			derVals.add(new DerValue(DerValue.createTag((byte) 0x80,
+                    			derVals.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT,
                     					true, (byte) 0x03), mechListMIC.toByteArray()));
                              }
 		}
@@ -154,17 +154,16 @@ class TargNegToken {
 		private static final String[] strings;
 
 		static {
-			String[] tmp_strings = new String[9];
-			tmp_strings[0] = decode("");
-			tmp_strings[1] = decode("");
-			tmp_strings[2] = decode("");
-			tmp_strings[3] = decode("");
-			tmp_strings[4] = decode("");
-			tmp_strings[5] = decode("");
-			tmp_strings[6] = decode("");
-			tmp_strings[7] = decode("");
-			tmp_strings[8] = decode("");
-	        strings = tmp_strings;
+			strings = new String[9];
+			strings[0] = decode("");
+			strings[1] = decode("");
+			strings[2] = decode("");
+			strings[3] = decode("");
+			strings[4] = decode("");
+			strings[5] = decode("");
+			strings[6] = decode("");
+			strings[7] = decode("");
+			strings[8] = decode("");
 		}
 
 		// XOR each character with a 5-byte repeating key
