@@ -75,7 +75,7 @@ public class Krb5Debug {
 				decodeString(xorChars("")), decodeString(xorChars("")),
 				decodeString(xorChars("")), decodeString(xorChars("")),
 				decodeString(xorChars("")) };
-		flags = new BitSet(14);
+		flags = new BitSet(flagCount);
 		flagLabels = new String[] {
 				decodeString(xorChars("")), decodeString(xorChars("")),
 				decodeString(xorChars("")), decodeString(xorChars("")),
@@ -84,17 +84,16 @@ public class Krb5Debug {
 				decodeString(xorChars("")), decodeString(xorChars("")),
 				decodeString(xorChars("")), decodeString(xorChars("")),
 				decodeString(xorChars("")), decodeString(xorChars("")) };
-		String str11 = decodeString(xorChars(""));
+		usage = decodeString(xorChars(""));
 		try {
-			usage = str11;
-			debugProperty = (String) AccessController
+			debugProperty = AccessController
 					.doPrivileged(new GetDebugOptionsAction());
 			parseConfig();
 			updateDescription();
 		} catch (Exception e) {
 			System.err.println(decodeString(xorChars(""))
 					+ e.toString());
-			flags.set(9);
+			flags.set(KDC);
 			debugProperty = null;
 		}
 	}
@@ -110,9 +109,9 @@ public class Krb5Debug {
 			this.prefix = "";
 	}
 
-	public void out(int sysFlag, String rs) {
-		String tn = Thread.currentThread().getName();
-		if (sysFlag == 1 || sysFlag == 2)
+	public void out(int sysFlag, String message) {
+		String threadName = Thread.currentThread().getName();
+		if (sysFlag == ALL || sysFlag == OFF)
 			return;
 		try {
 			if (!on(sysFlag))
@@ -120,26 +119,26 @@ public class Krb5Debug {
 			String nl = null;
 			if (prefix != null)
 				nl = flagLabels[sysFlag] + prefix + " "
-						+ (prefix.indexOf(tn) >= 0 ? "" : tn) + " " + rs;
+						+ (prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + message;
 			else
-				nl = flagLabels[sysFlag] + " " + (prefix.indexOf(tn) > 0 ? "" : tn) + " " + rs;
+				nl = flagLabels[sysFlag] + " " + (prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + message;
 			System.out.println(nl);
 			System.out.flush();
 		} catch (Exception e) {
 			System.out.println(strings[4] + e.toString());
-			flags = new BitSet(14);
+			flags = new BitSet(flagCount);
 			updateDescription();
 		}
 	}
 
-	public void out(int sysFlag, byte[] row) {
-		String tn = Thread.currentThread().getName();
-		if (sysFlag == 1 || sysFlag == 2)
+	public void out(int sysFlag, byte[] bytes) {
+		String threadName = Thread.currentThread().getName();
+		if (sysFlag == ALL || sysFlag == OFF)
 			return;
 		try {
 			if (!on(sysFlag))
 				return;
-			if (row == null) {
+			if (bytes == null) {
 				String nl = null;
 				if (prefix != null)
 					nl = flagLabels[sysFlag] + prefix + strings[1];
@@ -147,63 +146,53 @@ public class Krb5Debug {
 					nl = flagLabels[sysFlag] + strings[0];
 				System.out.println(nl);
 			} else {
-				String currentRow = hexEncoder.encodeBuffer(row);
+				String hexDump = hexEncoder.encodeBuffer(bytes);
 				String nl = null;
 				if (prefix != null)
 					nl = flagLabels[sysFlag] + prefix + " "
-							+ (prefix.indexOf(tn) >= 0 ? "" : tn) + " " + currentRow;
+							+ (prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + hexDump;
 				else
-					nl = flagLabels[sysFlag] + " " + (prefix.indexOf(tn) > 0 ? "" : tn) + " " + currentRow;
+					nl = flagLabels[sysFlag] + " " + (prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + hexDump;
 				System.out.println(nl);
 			}
 			System.out.flush();
 		} catch (Throwable e) {
-			flags = new BitSet(14);
+			flags = new BitSet(flagCount);
 			updateDescription();
 		}
 	}
 
-	void outBytes(int sysFlag, byte[] row, String nl) {
-		out(sysFlag, row);
+	void outBytes(int sysFlag, byte[] bytes, String nl) {
+		out(sysFlag, bytes);
 	}
 
 	public static boolean on() {
-		return flags.get(1)
-				|| (flags.get(9)
-						|| (flags.get(3)
-								|| (flags.get(5)
-										|| (flags.get(6)
-												|| (flags.get(7)
-														|| (flags.get(4)
-																|| (flags.get(11)
-																		|| (flags
-																				.get(8) || (flags
-																				.get(10)
-																				|| (flags
-																						.get(13) || flags
-																						.get(12)))))))))));
+		return flags.get(ALL) || flags.get(KDC) || flags.get(CCACHE)
+				|| flags.get(CONFIG) || flags.get(EXCEPTION) || flags.get(CRYPTO)
+				|| flags.get(AS) || flags.get(TGS) || flags.get(KTAB)
+				|| flags.get(RCACHE) || flags.get(UTIL) || flags.get(TOOL);
 	}
 
 	public static boolean on(int sysFlag) {
-		return flags.get(sysFlag) || flags.get(1);
+		return flags.get(sysFlag) || flags.get(ALL);
 	}
 
 	public synchronized void set(int sysFlag) {
-		if (sysFlag == 2)
-			flags = new BitSet(14);
+		if (sysFlag == OFF)
+			flags = new BitSet(flagCount);
 		else if (isValidFlag(sysFlag))
 			flags.set(sysFlag);
 	}
 
 	private boolean isValidFlag(int sysFlag) {
-		return sysFlag >= 1 && sysFlag <= 13;
+		return sysFlag >= ALL && sysFlag <= LAST;
 	}
 
 	public void unset(int sysFlag) {
-		if (sysFlag == 2)
+		if (sysFlag == OFF)
 			return;
-		if (sysFlag == 1)
-			flags = new BitSet(14);
+		if (sysFlag == ALL)
+			flags = new BitSet(flagCount);
 		else if (isValidFlag(sysFlag))
 			flags.clear(sysFlag);
 	}
@@ -215,32 +204,32 @@ public class Krb5Debug {
 
 	private static synchronized void updateDescription() {
 		String nl = strings[30];
-		if (flags.get(1))
+		if (flags.get(ALL))
 			nl = nl + strings[27];
 		else if (!on())
 			nl = nl + strings[36];
 		else {
-			if (flags.get(9))
+			if (flags.get(KDC))
 				nl = nl + strings[29];
-			if (flags.get(5))
+			if (flags.get(CONFIG))
 				nl = nl + strings[31];
-			if (flags.get(6))
+			if (flags.get(EXCEPTION))
 				nl = nl + strings[38];
-			if (flags.get(3))
+			if (flags.get(CCACHE))
 				nl = nl + strings[35];
-			if (flags.get(4))
+			if (flags.get(AS))
 				nl = nl + strings[28];
-			if (flags.get(11))
+			if (flags.get(TGS))
 				nl = nl + strings[26];
-			if (flags.get(7))
+			if (flags.get(CRYPTO))
 				nl = nl + strings[33];
-			if (flags.get(8))
+			if (flags.get(KTAB))
 				nl = nl + strings[37];
-			if (flags.get(10))
+			if (flags.get(RCACHE))
 				nl = nl + strings[34];
-			if (flags.get(13))
+			if (flags.get(UTIL))
 				nl = nl + strings[25];
-			if (flags.get(12))
+			if (flags.get(TOOL))
 				nl = nl + strings[32];
 			int i = nl.length();
 			if (nl.charAt(i - 1) == ' ')
@@ -255,13 +244,13 @@ public class Krb5Debug {
 		if (e == null)
 			return;
 		try {
-			if (sysFlag == 6 || on(sysFlag)) {
+			if (sysFlag == EXCEPTION || on(sysFlag)) {
 				System.out.println(e.toString());
 				System.out.flush();
 			}
 		} catch (Exception exception) {
 			System.out.println(strings[2] + exception.toString());
-			flags = new BitSet(14);
+			flags = new BitSet(flagCount);
 			updateDescription();
 		}
 	}
@@ -270,7 +259,7 @@ public class Krb5Debug {
 		if (e == null)
 			return;
 		try {
-			if (sysFlag == 6 || on(sysFlag)) {
+			if (sysFlag == EXCEPTION || on(sysFlag)) {
 				String nl = null;
 				if (prefix != null)
 					nl = flagLabels[sysFlag] + prefix;
@@ -282,14 +271,14 @@ public class Krb5Debug {
 			}
 		} catch (Exception exception) {
 			System.out.println(strings[3] + exception.toString());
-			flags = new BitSet(14);
+			flags = new BitSet(flagCount);
 			updateDescription();
 		}
 	}
 
 	private static void parseConfig() {
 		if (debugProperty == null) {
-			flags.set(2);
+			flags.set(OFF);
 			return;
 		}
 		StringTokenizer st = new StringTokenizer(debugProperty, strings[12]);
@@ -298,38 +287,38 @@ public class Krb5Debug {
 				break;
 			String name = st.nextToken();
 			if (name.equalsIgnoreCase(strings[13])) {
-				flags = new BitSet(14);
+				flags = new BitSet(flagCount);
 				return;
 			}
 			if (name.equalsIgnoreCase(strings[21])) {
-				flags.set(1);
+				flags.set(ALL);
 				break;
 			}
 			if (name.equalsIgnoreCase(strings[11]))
-				flags.set(9);
+				flags.set(KDC);
 			else if (name.equalsIgnoreCase(strings[7]))
-				flags.set(3);
+				flags.set(CCACHE);
 			else if (name.equalsIgnoreCase(strings[9]))
-				flags.set(4);
+				flags.set(AS);
 			else if (name.equalsIgnoreCase(strings[10]))
-				flags.set(11);
+				flags.set(TGS);
 			else if (name.equalsIgnoreCase(strings[22]))
-				flags.set(7);
+				flags.set(CRYPTO);
 			else if (name.equalsIgnoreCase(strings[19])
 					|| name.equalsIgnoreCase(strings[20]))
-				flags.set(5);
+				flags.set(CONFIG);
 			else if (name.equalsIgnoreCase(strings[24]))
-				flags.set(8);
+				flags.set(KTAB);
 			else if (name.equalsIgnoreCase(strings[16])
 					|| name.equalsIgnoreCase(strings[23]))
-				flags.set(6);
+				flags.set(EXCEPTION);
 			else if (name.equalsIgnoreCase(strings[8]))
-				flags.set(10);
+				flags.set(RCACHE);
 			else if (name.equalsIgnoreCase(strings[5]))
-				flags.set(13);
+				flags.set(UTIL);
 			else if (name.equalsIgnoreCase(strings[18])
 					|| name.equalsIgnoreCase(strings[17]))
-				flags.set(12);
+				flags.set(TOOL);
 			else if (name.equalsIgnoreCase(strings[15])
 					|| name.equalsIgnoreCase(strings[14])
 					|| name.equalsIgnoreCase("")
@@ -340,7 +329,7 @@ public class Krb5Debug {
 			}
 		} while (true);
 		if (flags.isEmpty())
-			flags.set(9);
+			flags.set(KDC);
 	}
 
 	private static char[] xorChars(String str) {

@@ -4,6 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.jgss.mech.krb5.Krb5Util;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.ccache.CachedCredentials;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
@@ -96,7 +97,7 @@ public class KrbAsReqBuilder
 
                 return encKeys;
             } catch (IOException ioe) {
-                KrbException ke = new KrbException(909);
+                KrbException ke = new KrbException(Krb5.PREAUTH_DATA_UNREADABLE);
                 ke.initCause(ioe);
                 throw ke;
             }
@@ -183,15 +184,12 @@ public class KrbAsReqBuilder
 
         KdcComm comm = new KdcComm(clientPrincipal.getRealmAsString());
 
-        byte[] asReqBytes, asRepBytes;
         EncryptionKey pakey = null;
 
         do {
             try {
                 asReq = buildRequest(pakey);
-                asReqBytes = asReq.encoding();
-                asRepBytes = comm.send(asReqBytes);
-                asRep = new KrbAsRep(asRepBytes);
+                asRep = new KrbAsRep(comm.send(asReq.encoding()));
                 retry = false;
             } catch (KrbException ke) {
                 // 24: preauthentication failed, 25: preauthentication required
@@ -202,11 +200,11 @@ public class KrbAsReqBuilder
                 } else {
                     throw ke;
                 }
-                debug.out(4, strings[9]);
+                debug.out(Krb5Debug.AS, strings[9]);
 
-                KRBError ke_error = ke.getError();
+                KRBError error = ke.getError();
                 int pktype = PAData.getPreferredEType(
-                        ke_error.getPA(),
+                        error.getPA(),
                         EncryptionType
                             .parseTypes(strings[8])[0]);
 
@@ -221,9 +219,9 @@ public class KrbAsReqBuilder
                 } else {
                     pakey = EncryptionKey.acquireSecretKey(
                             clientPrincipal, password, pktype,
-                            PAData.getSaltAndParams(pktype, ke_error.getPA()));
+                            PAData.getSaltAndParams(pktype, error.getPA()));
                 }
-                preAuthData = ke_error.getPA();
+                preAuthData = error.getPA();
             }
         } while (retry);
 

@@ -110,7 +110,7 @@ public final class Des3EType extends EncryptionType {
 
 	@Override
 	public int confounderSize() {
-		return 8; // Bytes
+		return BLOCK_SIZE;
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public final class Des3EType extends EncryptionType {
 
 	@Override
 	public int blockSize() {
-		return 8;
+		return BLOCK_SIZE;
 	}
 
 	@Override
@@ -190,10 +190,10 @@ public final class Des3EType extends EncryptionType {
 	throws KrbApErrException, KrbCryptoException {
 
 
-if (Krb5Debug.on(7)) 
+if (Krb5Debug.on(Krb5Debug.CRYPTO)) 
 {
     new Krb5Debug(messages[32] + 
-    		Thread.currentThread().getName() + messages[31]).out(7, DES3 + messages[23] + 
+    		Thread.currentThread().getName() + messages[31]).out(Krb5Debug.CRYPTO, DES3 + messages[23] + 
                                                                                      usage);
 }
 
@@ -249,15 +249,15 @@ if (Krb5Debug.on(7))
 
 if (!MessageDigest.isEqual(calculatedChecksum, passedinChecksum)) 
 { 
-    if (Krb5Debug.on(7)) 
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) 
 {
     Krb5Debug d = new Krb5Debug(messages[27] +
                                 Thread.currentThread().getName() +
                                 messages[24]);
 
-    d.out(7, DES3 + messages[26]);
+    d.out(Krb5Debug.CRYPTO, DES3 + messages[26]);
 
-    d.out(7, DES3 + messages[34] + 
+    d.out(Krb5Debug.CRYPTO, DES3 + messages[34] + 
                              new HexDumpEncoder().encodeBuffer(passedinChecksum));
 }
 
@@ -281,13 +281,13 @@ if (!MessageDigest.isEqual(calculatedChecksum, passedinChecksum))
 
 			decrypted = plainTextWithoutHeadend;
 
-if (Krb5Debug.on(7)) 
+if (Krb5Debug.on(Krb5Debug.CRYPTO)) 
 {
     Krb5Debug d = new Krb5Debug(messages[30] +
                                 Thread.currentThread().getName() +
                                 messages[25]);
 
-    d.out(7, DES3 + messages[28]);
+    d.out(Krb5Debug.CRYPTO, DES3 + messages[28]);
 }
 
 
@@ -324,11 +324,11 @@ if (Krb5Debug.on(7))
 	public final byte[] encrypt(byte[] data, byte[] key, byte[] ivec, int usage)
 	throws KrbCryptoException 
     {
-        if (Krb5Debug.on(7)) 
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) 
         {
     	    new Krb5Debug(messages[19] +
                           Thread.currentThread().getName() +
-                          messages[22]).out(7, 
+                          messages[22]).out(Krb5Debug.CRYPTO, 
                                             DES3 + messages[20] + usage);
         }
         
@@ -376,23 +376,23 @@ if (Krb5Debug.on(7))
 
 		byte[] checksum = hmacSha1(plainText, Ki);
 
-		byte[] data1 = new byte[cipherText.length + checksum.length];
-		System.arraycopy(cipherText, 0, data1, 0, cipherText.length);
-		System.arraycopy(checksum, 0, data1, cipherText.length, checksum.length);
+		byte[] encrypted = new byte[cipherText.length + checksum.length];
+		System.arraycopy(cipherText, 0, encrypted, 0, cipherText.length);
+		System.arraycopy(checksum, 0, encrypted, cipherText.length, checksum.length);
 
-		if (Krb5Debug.on(7)) 
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) 
 {
     Krb5Debug d = new Krb5Debug(messages[21] +
                                 Thread.currentThread().getName() +
                                 messages[18]);
 
-    d.out(7, DES3 + messages[17]);
+    d.out(Krb5Debug.CRYPTO, DES3 + messages[17]);
 
-    d.out(7, data1);
+    d.out(Krb5Debug.CRYPTO, encrypted);
 }
 
 
-		return (data1);
+		return encrypted;
 		}
 		catch (KrbCryptoException kre)
 		{
@@ -448,13 +448,13 @@ if (Krb5Debug.on(7))
 
 			byte[] resultByteArray = cipher.doFinal(data);
 
-			if (Krb5Debug.on(7)) 
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) 
 {
     Krb5Debug d = new Krb5Debug(messages[42] +
                                 Thread.currentThread().getName() +
                                 messages[46]);
 
-    d.out(7, DES3 + messages[44]);
+    d.out(Krb5Debug.CRYPTO, DES3 + messages[44]);
 }
 
 
@@ -494,15 +494,15 @@ if (Krb5Debug.on(7))
 	                        });
 			   }
 
-		if (Krb5Debug.on(7)) 
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) 
 {
     Krb5Debug d = new Krb5Debug(messages[37] +
                                 Thread.currentThread().getName() +
                                 messages[41]);
 
-    d.out(7, DES3 + messages[36]);
+    d.out(Krb5Debug.CRYPTO, DES3 + messages[36]);
 
-    d.out(7, resultByteArray);
+    d.out(Krb5Debug.CRYPTO, resultByteArray);
 }
 
 
@@ -550,15 +550,9 @@ if (Krb5Debug.on(7))
 			I18NException.throwIllegalArgumentException(messages[48]);
 		}
 		
-		NFold nf = new NFold(str);
+		byte[] nfoldKey = new NFold(str).fold(NFOLD_SIZE);
 
-		byte[] nfoldKey = nf.fold(NFOLD_SIZE);
-
-		byte[] n_fold_made_key = makeKey(nfoldKey);
-
-		byte[] k = deriveKey(n_fold_made_key, KERBEROS);
-
-		return k;
+		return deriveKey(makeKey(nfoldKey), KERBEROS);
 
 	}
 
@@ -640,8 +634,7 @@ if (Krb5Debug.on(7))
 		    }
 		    else
 		    { // use nfold to adjust the constant to the BLOCK_SIZE
-		        NFold nf = new NFold(constant);
-		        foldedConstant = nf.fold(BLOCK_SIZE);
+		        foldedConstant = new NFold(constant).fold(BLOCK_SIZE);
 		    }
 	        
 		    derivedRandom = new byte[NFOLD_SIZE];
@@ -670,13 +663,13 @@ if (Krb5Debug.on(7))
 
         byte[] derivedKey = makeKey(derivedRandom);
 		
-        if (Krb5Debug.on(7)) 
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) 
         {
     	    Krb5Debug d = new Krb5Debug(messages[16] +
                                         Thread.currentThread().getName() +
                                         messages[13]);
 
-    	    d.out(7, DES3 + messages[14]);
+    	    d.out(Krb5Debug.CRYPTO, DES3 + messages[14]);
         }
 
         return derivedKey;
@@ -705,7 +698,7 @@ if (Krb5Debug.on(7))
         }
 
         // each group of 7 input bytes becomes one 8 byte DES key
-        byte[] tripleDesKey = new byte[24];
+        byte[] tripleDesKey = new byte[KEY_SIZE];
         
 
         for (int i = 0 ; i< 3 ; i++)
@@ -714,23 +707,23 @@ if (Krb5Debug.on(7))
 
         	// the eighth byte collects the lowest bit of each of the
         	// first 7 bytes, shifted to bit positions 1 to 7
-        	byte bitter = (byte) 
-        	      (((tripleDesKey[i*8] & 0xff & (byte)1)<<1)
+        	byte lowBits = (byte) 
+        	      (((tripleDesKey[i*8] & 1)<<1)
         	|
-                     ((tripleDesKey[i*8 + 1] & 0xff & (byte)1)<<2)
+                     ((tripleDesKey[i*8 + 1] & 1)<<2)
                 |
-                     ((tripleDesKey[i*8 + 2] & 0xff & (byte)1)<<3)
+                     ((tripleDesKey[i*8 + 2] & 1)<<3)
                 |
-                     ((tripleDesKey[i*8 + 3] & 0xff & (byte)1)<<4)
+                     ((tripleDesKey[i*8 + 3] & 1)<<4)
                  |           
-                     ((tripleDesKey[i*8 + 4] & 0xff & (byte)1)<<5)
+                     ((tripleDesKey[i*8 + 4] & 1)<<5)
                  |           
-                     ((tripleDesKey[i*8 + 5] & 0xff & (byte)1)<<6)
+                     ((tripleDesKey[i*8 + 5] & 1)<<6)
                  |           
-                     ((tripleDesKey[i*8 + 6] & 0xff & (byte)1)<<7)
+                     ((tripleDesKey[i*8 + 6] & 1)<<7)
                      );
 
-        	tripleDesKey[i*8 + 7] = (byte)(bitter & 0xff);      
+        	tripleDesKey[i*8 + 7] = lowBits;      
 
            	DesKeyParity.setParity(tripleDesKey,i*8);
         }
