@@ -32,6 +32,5 @@ public class Asn1Exception extends KrbException {
 
     public Asn1Exception(int result) {
 	super(message, result);
-	return;
     }
 }

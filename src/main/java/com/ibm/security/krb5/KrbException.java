@@ -15,114 +15,114 @@ public class KrbException extends Exception
     private String className;
     private static final String strings[];
 
-    protected KrbException(String s, int i)
+    protected KrbException(String className, int errorCode)
     {
-        this(i);
-        if(s != null)
-            className = s;
+        this(errorCode);
+        if(className != null)
+            this.className = className;
     }
 
-    protected KrbException(String s, String s1, Object aobj[])
+    protected KrbException(String className, String key, Object args[])
     {
-        this(s1, aobj);
-        if(s != null)
-            className = s;
+        this(key, args);
+        if(className != null)
+            this.className = className;
     }
 
-    protected KrbException(String s, int i, String s1, Object aobj[])
+    protected KrbException(String className, int errorCode, String key, Object args[])
     {
-        this(i, s1, aobj);
-        if(s != null)
-            className = s;
+        this(errorCode, key, args);
+        if(className != null)
+            this.className = className;
     }
 
-    protected KrbException(String s, String s1, boolean flag)
+    protected KrbException(String className, String text, boolean literal)
     {
-        this(s1, flag);
-        if(s != null)
-            className = s;
+        this(text, literal);
+        if(className != null)
+            this.className = className;
     }
 
-    public KrbException(String s, Object aobj[])
+    public KrbException(String key, Object args[])
     {
         className = strings[5];
-        if(s != null)
+        if(key != null)
         {
             PropertyResource propertyresource = PropertyResource.getExceptionInstance();
-            if(aobj != null)
-                message = propertyresource.getFormattedString(s, aobj);
+            if(args != null)
+                message = propertyresource.getFormattedString(key, args);
             else
-                message = propertyresource.getString(s);
+                message = propertyresource.getString(key);
         }
     }
 
-    public KrbException(int i)
+    public KrbException(int errorCode)
     {
         className = strings[0];
-        returnCode = i;
-        message = errorMessage(i);
+        returnCode = errorCode;
+        message = errorMessage(errorCode);
     }
 
-    public KrbException(int i, KRBError krberror)
+    public KrbException(int errorCode, KRBError error)
     {
         className = strings[6];
-        returnCode = i;
-        message = errorMessage(i);
-        krbError = krberror;
+        returnCode = errorCode;
+        message = errorMessage(errorCode);
+        krbError = error;
     }
 
-    public KrbException(int i, String s, Object aobj[])
+    public KrbException(int errorCode, String key, Object args[])
     {
-        this(s, aobj);
-        returnCode = i;
+        this(key, args);
+        returnCode = errorCode;
     }
 
-    public KrbException(int i, String s, boolean flag)
+    public KrbException(int errorCode, String text, boolean literal)
     {
         className = strings[2];
-        if(flag)
-            message = s;
+        if(literal)
+            message = text;
         else
-            message = PropertyResource.getExceptionInstance().getString(s);
-        returnCode = i;
+            message = PropertyResource.getExceptionInstance().getString(text);
+        returnCode = errorCode;
     }
 
-    public KrbException(String s, boolean flag)
+    public KrbException(String text, boolean literal)
     {
         className = strings[1];
-        if(flag)
-            message = s;
+        if(literal)
+            message = text;
         else
-            message = PropertyResource.getExceptionInstance().getString(s);
+            message = PropertyResource.getExceptionInstance().getString(text);
     }
 
-    public KrbException(String s, Object aobj[], I18NResource i18nresource)
+    public KrbException(String key, Object args[], I18NResource i18nresource)
     {
         className = strings[4];
-        if(s != null && i18nresource != null)
-            if(aobj != null)
-                message = i18nresource.getFormattedString(s, aobj);
+        if(key != null && i18nresource != null)
+            if(args != null)
+                message = i18nresource.getFormattedString(key, args);
             else
-                message = i18nresource.getString(s);
+                message = i18nresource.getString(key);
     }
 
-    public KrbException(int i, String s, Object aobj[], I18NResource i18nresource)
+    public KrbException(int errorCode, String key, Object args[], I18NResource i18nresource)
     {
-        this(s, aobj, i18nresource);
-        returnCode = i;
+        this(key, args, i18nresource);
+        returnCode = errorCode;
     }
 
-    protected KrbException(String s, int i, String s1)
+    protected KrbException(String className, int errorCode, String detail)
     {
-        this(i);
-        if(s != null)
-            className = s;
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(message);
-        stringbuffer.append(" ");
-        stringbuffer.append(s1);
-        message = stringbuffer.toString();
-        returnCode = i;
+        this(errorCode);
+        if(className != null)
+            this.className = className;
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(message);
+        buffer.append(" ");
+        buffer.append(detail);
+        message = buffer.toString();
+        returnCode = errorCode;
     }
 
     public KrbException(Throwable throwable)
@@ -141,13 +141,12 @@ public class KrbException extends Exception
         return errorMessage(returnCode);
     }
 
-    public static String errorMessage(int i)
+    public static String errorMessage(int errorCode)
     {
         PropertyResource propertyresource = PropertyResource.getExceptionInstance();
-        Integer integer = Integer.valueOf(i);
-        String s = Krb5.getErrorMessageKey(integer.intValue());
-        if(s != null)
-            return propertyresource.getString(s);
+        String key = Krb5.getErrorMessageKey(errorCode);
+        if(key != null)
+            return propertyresource.getString(key);
         else
             return null;
     }
@@ -177,11 +176,11 @@ public class KrbException extends Exception
 
     public int hashCode()
     {
-        int i = 17;
-        i = 37 * i + returnCode;
+        int result = 17;
+        result = 37 * result + returnCode;
         if(krbError != null)
-            i = 37 * i + krbError.hashCode();
-        return i;
+            result = 37 * result + krbError.hashCode();
+        return result;
     }
 
     public boolean equals(Object obj)

@@ -22,12 +22,11 @@ public class Krb5CallbackHandler implements CallbackHandler {
 	private static final String[] messageKeys;
 	
 	static {
-		String[] keys = new String[4];
-		keys[0] = decode("");
-		keys[1] = decode("");
-		keys[2] = decode("");
-		keys[3] = decode("");
-		messageKeys = keys;
+		messageKeys = new String[4];
+		messageKeys[0] = decode("");
+		messageKeys[1] = decode("");
+		messageKeys[2] = decode("");
+		messageKeys[3] = decode("");
 	}
 
 	/**
@@ -163,7 +162,5 @@ public class Krb5CallbackHandler implements CallbackHandler {
 		    System.err.flush();
 		    tic.setText(readLine());
 		}
-    
-		return;
 	}
 }
